@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PagerSnapHelper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ae;
 import android.support.wearable.activity.WearableActivity;
 import android.support.wearable.view.WearableRecyclerView;
 import android.util.SparseIntArray;
@@ -478,7 +478,7 @@ public class FarmTimer extends WearableActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_farm_timer);
 
-        a();
+        setAmbientEnabled();
 
         // Holder constructors read prefs, so it must be set before any page is built.
         prefs = getPreferences(MODE_PRIVATE);
@@ -489,7 +489,7 @@ public class FarmTimer extends WearableActivity {
 
         recycler.setAdapter(new TimerAdapter());
 
-        new ae().a(recycler);
+        new PagerSnapHelper().attachToRecyclerView(recycler);
 
         typeface = Typeface.createFromAsset(getAssets(), "exo2regular.ttf");
     }

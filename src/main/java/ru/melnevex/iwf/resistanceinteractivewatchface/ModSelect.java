@@ -64,7 +64,7 @@ public class ModSelect extends WearableActivity {
                 public void onClick(View v) {
                     // The position is returned as-is. FarmTimer stores it and later indexes
                     // Mod.all with it, so the list order must stay equal to Mod.all.
-                    int position = recycler.f(v);
+                    int position = recycler.getChildAdapterPosition(v);
                     Mod mod = mods[position];
 
                     Intent intent = new Intent();
@@ -102,7 +102,7 @@ public class ModSelect extends WearableActivity {
 
         setContentView(R.layout.activity_mod_select);
 
-        a();
+        setAmbientEnabled();
 
         recycler = (WearableRecyclerView) findViewById(R.id.recycler_mod_view);
 

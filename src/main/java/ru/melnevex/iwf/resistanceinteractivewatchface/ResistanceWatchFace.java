@@ -21,8 +21,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.service.wallpaper.WallpaperService;
+import android.support.v7.graphics.Palette;
+import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceStyle;
-import android.support.wearable.watchface.c;
 import android.text.TextPaint;
 import android.util.TypedValue;
 import android.view.SurfaceHolder;
@@ -37,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Analog watch face with a battery indicator, the date and two countdown timers.
  */
-public class ResistanceWatchFace extends android.support.wearable.watchface.a {
+public class ResistanceWatchFace extends CanvasWatchFaceService {
     /*
      * Updates rate in milliseconds for interactive mode. We update once a second since seconds are
      * displayed in interactive mode.
@@ -63,15 +64,6 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
         charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL;
     }
-
-
-	public android.support.wearable.watchface.a.a_2 a() {
-		return createEngine();
-	}
-
-	public c.a b() {
-		return createEngine();
-	}
 
     /**
      * Every call builds a new engine.
@@ -112,7 +104,7 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
         }
     }
 
-    private class FaceEngine extends android.support.wearable.watchface.a.a_2 {
+    private class FaceEngine extends CanvasWatchFaceService.Engine {
         Typeface typeface;
         Bitmap lowPowerBitmap;
         Bitmap burnInBitmap;
@@ -148,7 +140,7 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
             @Override
             public void onReceive(Context context, Intent intent) {
                 calendar.setTimeZone(TimeZone.getDefault());
-                a();
+                invalidate();
             }
         };
 
@@ -363,15 +355,15 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
 
             burnInBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_res_1_a_blue);
 
-            android.support.v7.c.b.a(backgroundBitmap).a(
-                    new android.support.v7.c.b.c() {
+            Palette.from(backgroundBitmap).generate(
+                    new Palette.PaletteAsyncListener() {
                         @Override
-                        public void a(android.support.v7.c.b palette) {
+                        public void onGenerated(Palette palette) {
                             // A null palette keeps the white and black defaults.
                             if (palette != null) {
-                                accentColor = palette.a(Color.WHITE);
-                                foregroundColor = palette.b(Color.WHITE);
-                                shadowColor = palette.c(Color.BLACK);
+                                accentColor = palette.getVibrantColor(Color.WHITE);
+                                foregroundColor = palette.getLightVibrantColor(Color.WHITE);
+                                shadowColor = palette.getDarkMutedColor(Color.BLACK);
 
                                 updateColors();
                             }
@@ -640,7 +632,7 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
         }
 
         private void tick() {
-            a();
+            invalidate();
             // The loop reschedules only while visible and interactive. Ambient mode or hiding ends
             // it until scheduleUpdate starts it again.
             if (isVisibleAndNotAmbient()) {
@@ -653,8 +645,8 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
         }
 
         @Override
-        public void a(int interruptionFilter) {
-            super.a(interruptionFilter);
+        public void onInterruptionFilterChanged(int interruptionFilter) {
+            super.onInterruptionFilterChanged(interruptionFilter);
             boolean canInterruptNow = interruptionFilter == 3;
             // Alphas change only when the state flips. updateColors later sets colours with full
             // alpha.
@@ -663,12 +655,12 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
                 hourHandPaint.setAlpha(muted ? 100 : 255);
                 minuteHandPaint.setAlpha(muted ? 100 : 255);
                 secondHandPaint.setAlpha(muted ? 80 : 255);
-                a();
+                invalidate();
             }
         }
 
         @Override
-        public void a(int tapType, int x, int y, long eventTime) {
+        public void onTapCommand(int tapType, int x, int y, long eventTime) {
             switch (tapType) {
                 case 2: // tap
                     Intent i = new Intent(ResistanceWatchFace.this.getApplicationContext(), FarmTimer.class);
@@ -678,11 +670,11 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
 
                     break;
             }
-            a();
+            invalidate();
         }
 
         @Override
-        public void a(Canvas canvas, Rect bounds) {
+        public void onDraw(Canvas canvas, Rect bounds) {
             long now = System.currentTimeMillis();
             calendar.setTimeInMillis(now);
 
@@ -718,16 +710,16 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
         }
 
         @Override
-        public void a(Bundle properties) {
-            super.a(properties);
+        public void onPropertiesChanged(Bundle properties) {
+            super.onPropertiesChanged(properties);
             lowBitAmbient = properties.getBoolean("low_bit_ambient",
                     false);
             burnInProtection = properties.getBoolean("burn_in_protection", false);
         }
 
         @Override
-        public void a(boolean inAmbientMode) {
-            super.a(inAmbientMode);
+        public void onAmbientModeChanged(boolean inAmbientMode) {
+            super.onAmbientModeChanged(inAmbientMode);
             this.inAmbientMode = inAmbientMode;
             updateColors();
 
@@ -735,9 +727,9 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
         }
 
         @Override
-        public void b() {
-            super.b();
-            a();
+        public void onTimeTick() {
+            super.onTimeTick();
+            invalidate();
         }
 
         @Override
@@ -748,13 +740,13 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
 
             typeface = Typeface.createFromAsset(getAssets(), "exo2bold.ttf" );
 
-            WatchFaceStyle.a builder = new WatchFaceStyle.a(ResistanceWatchFace.this);
+            WatchFaceStyle.Builder builder = new WatchFaceStyle.Builder(ResistanceWatchFace.this);
             WatchFaceStyle style = builder
-                    .b(true)
-                    .a(true)
-                    .a(49)
-                    .a();
-            a(style);
+                    .setShowUnreadCountIndicator(true)
+                    .setAcceptsTapEvents(true)
+                    .setStatusBarGravity(49)
+                    .build();
+            setWatchFaceStyle(style);
             calendar = Calendar.getInstance();
             roundScreen = getApplicationContext().getResources().getConfiguration().isScreenRound();
             initBackground();
@@ -806,7 +798,7 @@ public class ResistanceWatchFace extends android.support.wearable.watchface.a {
                 // Time zone changes while hidden are not received, so the zone is reread on
                 // becoming visible.
                 calendar.setTimeZone(TimeZone.getDefault());
-                a();
+                invalidate();
             } else {
                 unregisterTimeZoneReceiver();
             }
