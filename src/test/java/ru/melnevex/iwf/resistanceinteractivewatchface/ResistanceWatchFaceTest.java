@@ -117,6 +117,18 @@ public class ResistanceWatchFaceTest {
         return count;
     }
 
+    /** Separate runs of pixels near color around the whole circle, starting between two minute ticks. */
+    private int runsOnCircle(int color, int tolerance, double radius) {
+        int runs = 0;
+        boolean previous = false;
+        for (int i = 30; i < 3630; i++) {
+            boolean current = near(pixelAt(i / 10.0, radius), color, tolerance);
+            if (current && !previous) runs++;
+            previous = current;
+        }
+        return runs;
+    }
+
     private static boolean near(int pixel, int color, int tolerance) {
         return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
                 + Math.abs(Color.blue(pixel) - Color.blue(color)) <= tolerance;
@@ -141,10 +153,10 @@ public class ResistanceWatchFaceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(frames >= 3);
         assertTrue(((Handler) engineField("updateHandler")).hasMessages(0));
-        // the round picture's disc, the seconds hand in its accent colour beyond it, 60 minute ticks
+        // the round picture's disc, the seconds hand in its accent colour beyond it, the 60 minute ticks
         assertTrue(countOnArc(Color.rgb(40, 90, 160), 0, 60, 0, 360) > 2500);
         assertTrue(countOnArc(accent, 30, 150, 0, 360) > 0);
-        assertTrue(countOnArc(Color.WHITE, 0, SIZE / 2 - 5, 0, 360) >= 60);
+        assertEquals(60, runsOnCircle(Color.WHITE, 60, SIZE / 2 - 5));
     }
 
     @Test
