@@ -60,6 +60,16 @@ public class FarmTimerTest {
         }
     }
 
+    /** Turns to the slot page, taps the slot and hands back ModSelect's answer; returns the request. */
+    private Intent chooseMod(FarmTimer activity, int slotId, int mod) {
+        activity.recycler.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity.settingsView.findViewById(slotId).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("MOD_SELECT_EXTRA", mod));
+        return request;
+    }
+
     private long vibrated(FarmTimer activity) {
         return shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
     }
@@ -136,16 +146,10 @@ public class FarmTimerTest {
     public void slotStoresTheChosenModAndATypeOneModResetsTheTimers() {
         FarmTimer activity = start();
         hack(activity);
-        activity.recycler.scrollToPosition(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Intent request = chooseMod(activity, R.id.modSlot2, 3);
 
-        ImageButton slot = activity.settingsView.findViewById(R.id.modSlot2);
-        slot.performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ModSelect.class.getName(), request.getComponent().getClassName());
-
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra("MOD_SELECT_EXTRA", 3));
+        ImageButton slot = activity.settingsView.findViewById(R.id.modSlot2);
         assertEquals(3, prefs.getInt("slot_" + R.id.modSlot2, 0));
         assertEquals(R.drawable.mod_heat_sink_very_rare, shadowOf(slot.getDrawable()).getCreatedFromResId());
         assertEquals(0, prefs.getInt("hackNumber", -1));
@@ -159,13 +163,7 @@ public class FarmTimerTest {
     public void typeTwoModRaisesTheBudgetWithoutResettingTheTimers() {
         FarmTimer activity = start();
         hack(activity);
-        activity.recycler.scrollToPosition(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-
-        activity.settingsView.findViewById(R.id.modSlot1).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra("MOD_SELECT_EXTRA", 5));
+        chooseMod(activity, R.id.modSlot1, 5);
 
         assertEquals(1, prefs.getInt("hackNumber", 0));
         // (1 + 2) * 4 hacks, one used

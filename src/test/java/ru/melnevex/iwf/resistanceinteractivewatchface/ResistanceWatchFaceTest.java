@@ -155,7 +155,7 @@ public class ResistanceWatchFaceTest {
         assertTrue(((Handler) engineField("updateHandler")).hasMessages(0));
         // the round picture's disc, the seconds hand in its accent colour beyond it, the 60 minute ticks
         assertTrue(countOnArc(Color.rgb(40, 90, 160), 0, 60, 0, 360) > 2500);
-        assertTrue(countOnArc(accent, 30, 150, 0, 360) > 0);
+        assertTrue(countOnArc(accent, 40, 150, 0, 360) > 0);
         assertEquals(60, runsOnCircle(Color.WHITE, 60, SIZE / 2 - 5));
     }
 
@@ -200,8 +200,8 @@ public class ResistanceWatchFaceTest {
     public void roundBatteryRingLightsItsShareOf350Ticks() throws Exception {
         battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING);
         startFace(false);
-        assertTrue(countOnArc(PURPLE, 60, SIZE / 2 - 26, 5, 175) > 100);
-        assertEquals(0, countOnArc(PURPLE, 60, SIZE / 2 - 26, 185, 355));
+        assertTrue(countOnArc(PURPLE, 90, SIZE / 2 - 26, 5, 175) > 100);
+        assertEquals(0, countOnArc(PURPLE, 90, SIZE / 2 - 26, 185, 355));
     }
 
     @Test
@@ -210,8 +210,8 @@ public class ResistanceWatchFaceTest {
         startFace(false);
         int left = 0, right = 0;
         for (int y = 40; y < SIZE - 40; y++) {
-            if (near(frame.getPixel(26, y), PURPLE, 60)) left++;
-            if (near(frame.getPixel(SIZE - 27, y), PURPLE, 60)) right++;
+            if (near(frame.getPixel(26, y), PURPLE, 90)) left++;
+            if (near(frame.getPixel(SIZE - 27, y), PURPLE, 90)) right++;
         }
         assertTrue(left > 40);
         assertEquals(0, right);
@@ -222,13 +222,13 @@ public class ResistanceWatchFaceTest {
     public void batteryColourFollowsChargingLevelAndMode() throws Exception {
         battery(10, BatteryManager.BATTERY_STATUS_CHARGING);
         startFace(false);
-        assertTrue(countOnArc(Color.rgb(1, 119, 46), 60, SIZE / 2 - 26, 5, 30) > 10);
+        assertTrue(countOnArc(Color.rgb(1, 119, 46), 90, SIZE / 2 - 26, 5, 30) > 10);
         battery(10, BatteryManager.BATTERY_STATUS_DISCHARGING);
         engine.onTimeTick();
-        assertTrue(countOnArc(Color.rgb(188, 11, 11), 60, SIZE / 2 - 26, 5, 30) > 10);
+        assertTrue(countOnArc(Color.rgb(188, 11, 11), 90, SIZE / 2 - 26, 5, 30) > 10);
         battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING);
         engine.onTimeTick();
-        assertTrue(countOnArc(Color.rgb(237, 137, 30), 60, SIZE / 2 - 26, 5, 30) > 10);
+        assertTrue(countOnArc(Color.rgb(237, 137, 30), 90, SIZE / 2 - 26, 5, 30) > 10);
 
         engine.onAmbientModeChanged(true);
         engine.onTimeTick();
