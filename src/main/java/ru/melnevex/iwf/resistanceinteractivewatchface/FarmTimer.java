@@ -141,8 +141,8 @@ public class FarmTimer extends WearableActivity {
                         if (lastBo == 0 || boLeft < 0) {
                             // newLastBo = now
                             prefs.edit().putLong("lastBoStart", System.currentTimeMillis()).apply();
-                            // restart burnout
-                            startBurnout(boDuration, Math.round(cdDuration * bMult));
+                            // restart burnout; the cooldown is started below
+                            startBurnout(boDuration, 0);
                             hNumber = 0;
                         }
 
@@ -492,5 +492,13 @@ public class FarmTimer extends WearableActivity {
         new PagerSnapHelper().attachToRecyclerView(recycler);
 
         typeface = Typeface.createFromAsset(getAssets(), "exo2regular.ttf");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the stored starts let the next onCreate resume both timers
+        if (burnoutTimer != null) burnoutTimer.cancel();
+        if (cooldownTimer != null) cooldownTimer.cancel();
+        super.onDestroy();
     }
 }

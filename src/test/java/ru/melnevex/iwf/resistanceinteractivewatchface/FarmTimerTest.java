@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -100,7 +101,9 @@ public class FarmTimerTest {
         long now = System.currentTimeMillis();
         prefs.edit().putLong("lastBoStart", now - 4 * HOUR + 30000)
                 .putLong("lastCdStart", now - 30000).putInt("hackNumber", 2).commit();
-        FarmTimer activity = start();
+        ActivityController<FarmTimer> controller = Robolectric.buildActivity(FarmTimer.class).setup();
+        idle();
+        FarmTimer activity = controller.get();
 
         assertNotNull(activity.burnoutTimer);
         assertNotNull(activity.cooldownTimer);
@@ -110,6 +113,11 @@ public class FarmTimerTest {
         assertEquals(10000, level(activity, R.id.layoutBo));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(1000, vibrated(activity));
+
+        // leaving the timer cancels the cooldown that was still running
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
         assertEquals(1000, vibrated(activity));
     }
 
@@ -157,6 +165,9 @@ public class FarmTimerTest {
         assertEquals(0, prefs.getLong("lastCdStart", -1));
         // 300 s * (1 - 0.7)
         assertEquals("1:30", text(activity, R.id.cdTimer));
+        // the reset left no cooldown of the tap running
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        assertEquals(0, vibrated(activity));
     }
 
     @Test
