@@ -40,7 +40,7 @@ public class FarmTimer extends WearableActivity {
 
     /**
      * Durations are in seconds: 4 h = 14400 s of burnout and a 300 s base cooldown scaled by
-     * burnoutMultiplier. The base of 4 hacks is scaled by hackMultiplier.
+     * cooldownMultiplier. The base of 4 hacks is scaled by hackMultiplier.
      */
     int boDuration = 4 * 60 * 60;
     int cdDuration = 5 * 60;
@@ -85,18 +85,16 @@ public class FarmTimer extends WearableActivity {
                 refreshUi();
 
                 int[][] equippedMods = readMods();
-                float hMult = hackMultiplier(equippedMods);
-                float bMult = burnoutMultiplier(equippedMods);
+                float cdMult = cooldownMultiplier(equippedMods);
                 long lastBo = prefs.getLong("lastBoStart", 0);
                 long lastCd = prefs.getLong("lastCdStart", 0);
-                int hNumber = prefs.getInt("hackNumber", 0);
 
                 // Stored starts are epoch millis. Example: a burnout started one hour ago gives
                 // (14400000 + start - now) / 1000 = 10800. With no start stored (0) the result is
                 // hugely negative.
                 long boLeft = (((boDuration * 1000 + lastBo) - System.currentTimeMillis()) / 1000);
-                // Cooldown length follows the current mods; bMult 0.45 gives round(135) = 135 s.
-                long cdLeft = Math.round(cdDuration * bMult) + lastCd / 1000 - System.currentTimeMillis() / 1000;
+                // Cooldown length follows the current mods; cdMult 0.45 gives round(135) = 135 s.
+                long cdLeft = Math.round(cdDuration * cdMult) + lastCd / 1000 - System.currentTimeMillis() / 1000;
 
                 if (lastCd == 0 || cdLeft < 0) cdLeft = 0;
 
@@ -120,13 +118,13 @@ public class FarmTimer extends WearableActivity {
 
                         int[][] equippedMods = readMods();
                         float hMult = hackMultiplier(equippedMods);
-                        float bMult = burnoutMultiplier(equippedMods);
+                        float cdMult = cooldownMultiplier(equippedMods);
                         long lastBo = prefs.getLong("lastBoStart", 0);
                         long lastCd = prefs.getLong("lastCdStart", 0);
                         int hNumber = prefs.getInt("hackNumber", 0);
 
                         long boLeft = (((boDuration * 1000 + lastBo) - System.currentTimeMillis()) / 1000);
-                        long cdLeft = Math.round(cdDuration * bMult) + lastCd / 1000 - System.currentTimeMillis() / 1000;
+                        long cdLeft = Math.round(cdDuration * cdMult) + lastCd / 1000 - System.currentTimeMillis() / 1000;
 
                         // A tap is ignored while the hack budget is spent inside a running
                         // burnout, or while a cooldown is still running.
@@ -152,7 +150,7 @@ public class FarmTimer extends WearableActivity {
                         // first tick already reads them.
                         prefs.edit().putInt("hackNumber", hNumber).apply();
                         prefs.edit().putLong("lastCdStart", System.currentTimeMillis()).apply();
-                        startCooldown(Math.round(cdDuration * bMult));
+                        startCooldown(Math.round(cdDuration * cdMult));
                     }
                 };
 
@@ -220,11 +218,11 @@ public class FarmTimer extends WearableActivity {
      * mod half of its own. Example: one rarity-2 plus one rarity-1 gives 0.5 * 0.9 = 0.45. Rarity
      * 0 is never visited and reduces nothing.
      */
-    private float burnoutMultiplier(int[][] equippedMods) {
+    private float cooldownMultiplier(int[][] equippedMods) {
         float cdreducecfg[] = {0.0f, 0.2f, 0.5f, 0.7f};
         float result = 1.0f;
 
-        int rarity = 0, featrarity = 0;
+        int rarity = 0, highestRarity = 0;
 
         // the highest rarity found counts fully, every other mod at half
         rarity = 3;
@@ -233,10 +231,10 @@ public class FarmTimer extends WearableActivity {
         do {
             int count = equippedMods[1][rarity];
             if (count > 0) {
-                if (featrarity == 0) {
+                if (highestRarity == 0) {
                     result = result * (1 - cdreducecfg[rarity]);
                     count -= 1;
-                    featrarity = rarity;
+                    highestRarity = rarity;
                 }
 
                 if (count > 0) {
@@ -258,7 +256,7 @@ public class FarmTimer extends WearableActivity {
      */
     private float hackMultiplier(int[][] equippedMods) {
         float result = 1.0f;
-        int rarity = 0, featrarity = 0;
+        int rarity = 0, highestRarity = 0;
 
         // the highest rarity found counts fully, every other mod at half
         rarity = 3;
@@ -266,14 +264,14 @@ public class FarmTimer extends WearableActivity {
         do {
             int count = equippedMods[2][rarity];
             if (count > 0) {
-                if (featrarity == 0) {
+                if (highestRarity == 0) {
                     result += rarity;
                     count -= 1;
-                    featrarity = rarity;
+                    highestRarity = rarity;
                 }
 
                 if (count > 0) {
-                    result += count * (float) (rarity / 2f);
+                    result += count * (rarity / 2f);
                 }
             }
 
@@ -290,11 +288,11 @@ public class FarmTimer extends WearableActivity {
     private String formatHours(long seconds) {
         int hours = (int) seconds / 3600;
         int minutes = (int) (seconds - hours * 3600) / 60;
-        int seconds2 = (int) seconds - hours * 3600 - minutes * 60;
+        int secondsPart = (int) seconds - hours * 3600 - minutes * 60;
 
         String hh = String.format("%1s", hours).replace(' ', '0');
         String mm = String.format("%2s", minutes).replace(' ', '0');
-        String ss = String.format("%2s", seconds2).replace(' ', '0');
+        String ss = String.format("%2s", secondsPart).replace(' ', '0');
 
         return (hh + ":" + mm + ":" + ss);
     }
@@ -304,10 +302,10 @@ public class FarmTimer extends WearableActivity {
      */
     private String formatMinutes(long seconds) {
         int minutes = (int) seconds / 60;
-        int seconds2 = (int) seconds - minutes * 60;
+        int secondsPart = (int) seconds - minutes * 60;
 
         String mm = String.format("%1s", minutes).replace(' ', '0');
-        String ss = String.format("%2s", seconds2).replace(' ', '0');
+        String ss = String.format("%2s", secondsPart).replace(' ', '0');
 
         return mm + ":" + ss;
     }
@@ -326,8 +324,7 @@ public class FarmTimer extends WearableActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is RESULT_OK.
-        if (requestCode > 10 && requestCode < 20 && resultCode == -1) {
+        if (requestCode > 10 && requestCode < 20 && resultCode == RESULT_OK) {
             // A result with no extras throws here.
             int result = Objects.requireNonNull(intent.getExtras()).getInt(modSelectExtra);
 
@@ -354,11 +351,11 @@ public class FarmTimer extends WearableActivity {
     }
 
     /**
-     * Both arguments are seconds, not millis; they are multiplied by 1000 here. The cooldown
-     * starts only when positive.
+     * Both arguments are seconds; they are multiplied by 1000 here. The cooldown starts only when
+     * positive.
      */
-    public void startBurnout(long millisInFuture, long cdBoDuration) {
-        burnoutTimer = new CountDownTimer(millisInFuture * 1000, 1000) {
+    public void startBurnout(long boSeconds, long cdSeconds) {
+        burnoutTimer = new CountDownTimer(boSeconds * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 refreshUi();
             }
@@ -371,16 +368,16 @@ public class FarmTimer extends WearableActivity {
             }
         }.start();
 
-        if (cdBoDuration > 0) {
-            startCooldown(cdBoDuration);
+        if (cdSeconds > 0) {
+            startCooldown(cdSeconds);
         }
     }
 
     /**
      * Argument is seconds; the UI refreshes once per second.
      */
-    private void startCooldown(long millisInFuture) {
-        cooldownTimer = new CountDownTimer(millisInFuture * 1000, 1000) {
+    private void startCooldown(long cdSeconds) {
+        cooldownTimer = new CountDownTimer(cdSeconds * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 refreshUi();
             }
@@ -433,16 +430,16 @@ public class FarmTimer extends WearableActivity {
     public void refreshUi() {
         int[][] equippedMods = readMods();
         float hMult = hackMultiplier(equippedMods);
-        float bMult = burnoutMultiplier(equippedMods);
+        float cdMult = cooldownMultiplier(equippedMods);
         long lastBo = prefs.getLong("lastBoStart", 0);
         long lastCd = prefs.getLong("lastCdStart", 0);
         int hNumber = prefs.getInt("hackNumber", 0);
 
-        long cdLeft = Math.round(cdDuration * bMult) + lastCd / 1000 - System.currentTimeMillis() / 1000;
+        long cdLeft = Math.round(cdDuration * cdMult) + lastCd / 1000 - System.currentTimeMillis() / 1000;
         long boLeft = (((boDuration * 1000 + lastBo) - System.currentTimeMillis()) / 1000);
 
         // With nothing running, the full lengths are shown instead of zero.
-        if (lastCd == 0 || cdLeft <= 0) cdLeft = Math.round(cdDuration * bMult);
+        if (lastCd == 0 || cdLeft <= 0) cdLeft = Math.round(cdDuration * cdMult);
         if (lastBo == 0 || boLeft <= 0) boLeft = boDuration;
 
         // Remaining hacks. When the budget is spent, the full budget shows only if the burnout is
@@ -460,7 +457,7 @@ public class FarmTimer extends WearableActivity {
         ((TextView) timerView.findViewById(R.id.hCount)).setText(String.valueOf(hCount));
 
         // levels for top of circle
-        int cdLVL = (int) (100 - cdLeft * 100 / (Math.round(cdDuration * bMult))) * 100;
+        int cdLVL = (int) (100 - cdLeft * 100 / (Math.round(cdDuration * cdMult))) * 100;
 
         // Drawable levels run 0..10000 and fill as time passes. boLeft 10800 gives (100 - 75) *
         // 100 = 2500.

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Lists every mod. A tap returns that mod's index in Mod.all as an int extra with RESULT_OK (-1).
+ * Lists every mod. A tap returns that mod's index in Mod.all as an int extra with RESULT_OK.
  */
 public class ModSelect extends WearableActivity {
 
@@ -70,8 +70,8 @@ public class ModSelect extends WearableActivity {
                     Intent intent = new Intent();
                     intent.putExtra(modSelectExtra, position);
 
-                    // -1 is RESULT_OK, the only result code FarmTimer acts on.
-                    setResult(-1, intent);
+                    // RESULT_OK is the only result code FarmTimer acts on.
+                    setResult(RESULT_OK, intent);
 
                     finish();
                 }
