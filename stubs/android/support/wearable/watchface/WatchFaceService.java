@@ -7,6 +7,9 @@ import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
 public abstract class WatchFaceService extends WallpaperService {
+    public static final int TAP_TYPE_TAP = 2;
+    public static final int INTERRUPTION_FILTER_NONE = 3;
+
 
     public abstract class Engine extends WallpaperService.Engine {
         SurfaceHolder surfaceHolder;

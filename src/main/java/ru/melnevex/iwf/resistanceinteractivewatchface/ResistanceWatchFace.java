@@ -26,6 +26,7 @@ import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceStyle;
 import android.text.TextPaint;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 
 import java.lang.ref.WeakReference;
@@ -647,7 +648,7 @@ public class ResistanceWatchFace extends CanvasWatchFaceService {
         @Override
         public void onInterruptionFilterChanged(int interruptionFilter) {
             super.onInterruptionFilterChanged(interruptionFilter);
-            boolean canInterruptNow = interruptionFilter == 3;
+            boolean canInterruptNow = interruptionFilter == INTERRUPTION_FILTER_NONE;
             // Alphas change only when the state flips. updateColors later sets colours with full
             // alpha.
             if (muted != canInterruptNow) {
@@ -662,7 +663,7 @@ public class ResistanceWatchFace extends CanvasWatchFaceService {
         @Override
         public void onTapCommand(int tapType, int x, int y, long eventTime) {
             switch (tapType) {
-                case 2: // tap
+                case TAP_TYPE_TAP:
                     Intent i = new Intent(ResistanceWatchFace.this.getApplicationContext(), FarmTimer.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ResistanceWatchFace.this.getApplicationContext().startActivity(i);
@@ -744,7 +745,7 @@ public class ResistanceWatchFace extends CanvasWatchFaceService {
             WatchFaceStyle style = builder
                     .setShowUnreadCountIndicator(true)
                     .setAcceptsTapEvents(true)
-                    .setStatusBarGravity(49)
+                    .setStatusBarGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                     .build();
             setWatchFaceStyle(style);
             calendar = Calendar.getInstance();

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.support.v7.graphics.Palette;
 import android.support.wearable.watchface.CanvasWatchFaceService;
+import android.support.wearable.watchface.WatchFaceService;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -191,7 +192,7 @@ public class ResistanceWatchFaceTest {
         }
         assertTrue(countOnArc(Color.WHITE, 0, 60, 0, 360) > 0);
 
-        engine.onInterruptionFilterChanged(3);
+        engine.onInterruptionFilterChanged(WatchFaceService.INTERRUPTION_FILTER_NONE);
         assertEquals(0, countOnArc(Color.WHITE, 0, 60, 0, 360));
     }
 
@@ -259,7 +260,7 @@ public class ResistanceWatchFaceTest {
         battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         startFace(false);
         engine.onAmbientModeChanged(ambient);
-        engine.onInterruptionFilterChanged(3);
+        engine.onInterruptionFilterChanged(WatchFaceService.INTERRUPTION_FILTER_NONE);
         int min = SIZE, max = 0;
         for (int y = 40; y < 100; y++) {
             for (int x = 40; x < SIZE - 40; x++) {
@@ -288,7 +289,7 @@ public class ResistanceWatchFaceTest {
         engine.onTapCommand(0, 200, 200, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        engine.onTapCommand(2, 200, 200, 0);
+        engine.onTapCommand(WatchFaceService.TAP_TYPE_TAP, 200, 200, 0);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(FarmTimer.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
