@@ -228,9 +228,9 @@ public class ResistanceWatchFace extends CanvasWatchFaceService {
                 pathMeasure.getPosTan(i * (len / segments), pos, null);
                 // Each tick points from its perimeter point toward the centre and is length pixels
                 // long.
-                double rotatedRotation = Math.atan2(cy - pos[1], cx - pos[0]);
-                double dx = Math.cos(rotatedRotation);
-                double dy = Math.sin(rotatedRotation);
+                double angleToCentre = Math.atan2(cy - pos[1], cx - pos[0]);
+                double dx = Math.cos(angleToCentre);
+                double dy = Math.sin(angleToCentre);
                 canvas.drawLine(pos[0], pos[1], (float) (pos[0] + length * dx), (float) (pos[1] + length * dy), paint);
             }
         }
@@ -249,7 +249,6 @@ public class ResistanceWatchFace extends CanvasWatchFaceService {
 
         private void drawCountdown(Canvas canvas, Rect bounds) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z");
-            SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             long fixedEpoch = 0;
             try {
@@ -282,23 +281,23 @@ public class ResistanceWatchFace extends CanvasWatchFaceService {
                 long shortFinishEpoch = shortEpoch + 18000000;
                 // Time left until each period ends. In the example the main timer has 147.5 h left
                 // and the short one 2.5 h, shown as "147:30:00" and "2:30:00".
-                long utc_time = finishEpoch - System.currentTimeMillis();
-                long shortUtc_time = shortFinishEpoch - System.currentTimeMillis();
+                long timeLeft = finishEpoch - System.currentTimeMillis();
+                long shortTimeLeft = shortFinishEpoch - System.currentTimeMillis();
 
                 // The remaining main time is at most 175 h, so hours * 3600000 peaks at 630000000
                 // and stays inside int range. After each subtraction the rest fits an int before
                 // the cast.
-                int hours = (int) (utc_time / 3600000);
-                utc_time = utc_time - (hours * 3600000);
-                int minutes = (int) utc_time / 60000;
-                utc_time = utc_time - (minutes * 60000);
-                int seconds = (int) utc_time / 1000;
+                int hours = (int) (timeLeft / 3600000);
+                timeLeft = timeLeft - (hours * 3600000);
+                int minutes = (int) timeLeft / 60000;
+                timeLeft = timeLeft - (minutes * 60000);
+                int seconds = (int) timeLeft / 1000;
 
-                int shortHours = (int) (shortUtc_time / 3600000);
-                shortUtc_time = shortUtc_time - (shortHours * 3600000);
-                int shortMinutes = (int) shortUtc_time / 60000;
-                shortUtc_time = shortUtc_time - (shortMinutes * 60000);
-                int shortSeconds = (int) shortUtc_time / 1000;
+                int shortHours = (int) (shortTimeLeft / 3600000);
+                shortTimeLeft = shortTimeLeft - (shortHours * 3600000);
+                int shortMinutes = (int) shortTimeLeft / 60000;
+                shortTimeLeft = shortTimeLeft - (shortMinutes * 60000);
+                int shortSeconds = (int) shortTimeLeft / 1000;
 
 
                 int x, y;
@@ -324,21 +323,21 @@ public class ResistanceWatchFace extends CanvasWatchFaceService {
                                 String.format("%2s", shortMinutes).replace(' ', '0');
 
                     // Fixed templates give each timer a constant x position in a mode, independent
-                    // of the digits shown. The three-digit template goes into boundsMinorTimer and
-                    // centres strMainTime; the one-digit template centres strShortTime.
-                    timeTextPaint.getTextBounds("000:00", 0, "000:00".length(), boundsMinorTimer);
-                    timeTextPaint.getTextBounds("0:00", 0, "0:00".length(), boundsMainTimer);
+                    // of the digits shown. The three-digit template centres strMainTime and the
+                    // one-digit template centres strShortTime.
+                    timeTextPaint.getTextBounds("000:00", 0, "000:00".length(), boundsMainTimer);
+                    timeTextPaint.getTextBounds("0:00", 0, "0:00".length(), boundsMinorTimer);
                 } else {
-                    timeTextPaint.getTextBounds("000:00:00", 0, "000:00:00".length(), boundsMinorTimer);
-                    timeTextPaint.getTextBounds("0:00:00", 0, "0:00:00".length(), boundsMainTimer);
+                    timeTextPaint.getTextBounds("000:00:00", 0, "000:00:00".length(), boundsMainTimer);
+                    timeTextPaint.getTextBounds("0:00:00", 0, "0:00:00".length(), boundsMinorTimer);
                 }
-                x = Math.abs(bounds.centerX() - boundsMinorTimer.centerX());
+                x = Math.abs(bounds.centerX() - boundsMainTimer.centerX());
                 // The int division happens before the float multiply. For bounds 400 px high: 200
                 // / 2 * 0.6 = 60, plus the text height.
-                y = Math.round(bounds.centerY() / 2 * 0.6f + boundsMinorTimer.height()); // центр от верха + текущая высота
+                y = Math.round(bounds.centerY() / 2 * 0.6f + boundsMainTimer.height()); // центр от верха + текущая высота
                 canvas.drawText(strMainTime, x, y, timeTextPaint);
-                x = Math.abs(bounds.centerX() - boundsMainTimer.centerX());
-                y = Math.round(bounds.centerY() / 2 * 0.6f + boundsMainTimer.height() * 1.2f  + boundsMinorTimer.height()); // центр от верха + текущая высота
+                x = Math.abs(bounds.centerX() - boundsMinorTimer.centerX());
+                y = Math.round(bounds.centerY() / 2 * 0.6f + boundsMinorTimer.height() * 1.2f  + boundsMainTimer.height()); // центр от верха + текущая высота
                 canvas.drawText(strShortTime, x, y, timeTextPaint);
             }
         }
@@ -648,11 +647,11 @@ public class ResistanceWatchFace extends CanvasWatchFaceService {
         @Override
         public void onInterruptionFilterChanged(int interruptionFilter) {
             super.onInterruptionFilterChanged(interruptionFilter);
-            boolean canInterruptNow = interruptionFilter == INTERRUPTION_FILTER_NONE;
+            boolean inMuteMode = interruptionFilter == INTERRUPTION_FILTER_NONE;
             // Alphas change only when the state flips. updateColors later sets colours with full
             // alpha.
-            if (muted != canInterruptNow) {
-                muted = canInterruptNow;
+            if (muted != inMuteMode) {
+                muted = inMuteMode;
                 hourHandPaint.setAlpha(muted ? 100 : 255);
                 minuteHandPaint.setAlpha(muted ? 100 : 255);
                 secondHandPaint.setAlpha(muted ? 80 : 255);
